@@ -136,9 +136,7 @@ public class CommonUtils {
 				salt_bytes = new byte[salt.remaining()];
 				salt.get(salt_bytes);
 			}
-			// The argument order is salt_bytes, then password_bytes. salt_bytes fills the password
-			// parameter and becomes the MAC key.
-			byte[] hash = pbkdf2GenerateDerivedKey(algorithm, salt_bytes, password_bytes,
+			byte[] hash = pbkdf2GenerateDerivedKey(algorithm, password_bytes, salt_bytes,
 					iterations, output.remaining());
 			// The output buffer is never overfilled, even though hash is rounded up to whole
 			// blocks.

@@ -126,9 +126,7 @@ public class CryptoSslEngine {
 						}
 						ChangeHandshakeStatus(true);
 						long plain_size = 0;
-						// This dereferences data, not input, so a null data in this state throws
-						// and becomes -1.
-						long position = data.remaining();
+						long position = input.remaining();
 						boolean has_plain_data = plain != null && plain.hasRemaining();
 						SSLEngineResult result = engine_.unwrap(input, plain);
 						if(has_plain_data) {

@@ -4,6 +4,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -56,7 +57,7 @@ public class CryptoTrustManager implements X509TrustManager {
 	}
 
 	/**
-	 * The list is filled, but it is not consulted by checkServerTrusted or Evaluate.
+	 * The certificates become trust anchors, beside the user CAs, when Initialize runs.
 	 */
 	public void AddUserRootCerts(final String[] pem_list) {
 		CryptoCertStore store = new CryptoCertStore();
@@ -82,9 +83,9 @@ public class CryptoTrustManager implements X509TrustManager {
 	}
 
 	/**
-	 * With no user CAs the keyStore stays null, so the factory uses the system default roots. With
-	 * user CAs, only the AndroidKeyStore contents become trust anchors. Entries that fail to parse
-	 * are skipped.
+	 * With no user CAs or user roots the keyStore stays null, so the factory uses the system
+	 * default roots. Otherwise only the AndroidKeyStore contents become trust anchors. Entries that
+	 * fail to parse are skipped.
 	 */
 	public boolean Initialize() {
 		try {
@@ -94,12 +95,16 @@ public class CryptoTrustManager implements X509TrustManager {
 
 			KeyStore keyStore = null;
 
-			if (user_cas_ != null && !user_cas_.isEmpty()) {
+			if (user_cas_ != null && !user_cas_.isEmpty() || !user_root_certs_.isEmpty()) {
 				keyStore = KeyStore.getInstance("AndroidKeyStore");
 				keyStore.load(null);
 
+				for (X509Certificate root : user_root_certs_) {
+					keyStore.setCertificateEntry(root.getSubjectX500Principal().getName(), root);
+				}
+
 				CryptoCertStore store = new CryptoCertStore();
-				for (Map.Entry<String, String> item : user_cas_.entrySet()) {
+				for (Map.Entry<String, String> item : user_cas_ == null ? Collections.<String, String>emptyMap().entrySet() : user_cas_.entrySet()) {
 
 					CryptoCertification cert = store.ImportCertFromPemString(item.getValue());
 					if (cert == null) {

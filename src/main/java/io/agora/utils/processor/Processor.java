@@ -350,9 +350,8 @@ public class Processor extends AbstractProcessor {
             return  javaPrimitive.get(type.getKind());
         } else if (type.getKind() == TypeKind.DECLARED) {
             DeclaredType declaredType = (DeclaredType) type;
-            // Nested classes would print with dots and so come out as Outer/Inner rather than the
-            // JNI Outer$Inner.
-            return "L" + declaredType.asElement().toString().replace(".", "/") +";";
+            TypeElement typeElement = (TypeElement) declaredType.asElement();
+            return "L" + processingEnv.getElementUtils().getBinaryName(typeElement).toString().replace(".", "/") +";";
         } else {
             return "L" + type.toString().replace(".", "/") + ";";
         }

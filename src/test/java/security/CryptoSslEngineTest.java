@@ -1,0 +1,104 @@
+package security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+
+import io.agora.utils.crypto.CryptoCertStore;
+import io.agora.utils.crypto.CryptoSslEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.ShadowCryptoSslEngine;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoSslEngineTest {
+	private SSLServerSocket server_;
+	private CompletableFuture<String> request_;
+	private Socket client_;
+
+	/**
+	 * A TLS server on 127.0.0.1 with the test server key: it reads one request line, answers and
+	 * closes.
+	 */
+	@Before
+	public void StartServer() throws Exception {
+		TestData.InstallKeyStores();
+		CryptoCertStore store = new CryptoCertStore();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		keys.load(null, null);
+		keys.setKeyEntry("server", TestData.ServerKey(), new char[0], new X509Certificate[] {
+				store.ImportCertFromPemString(TestData.Read("server.pem")).Get(),
+				store.ImportCertFromPemString(TestData.Read("ca.pem")).Get()});
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, new char[0]);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		server_ = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		server_.setSoTimeout(10000);
+		request_ = CompletableFuture.supplyAsync(() -> {
+			try (SSLSocket peer = (SSLSocket) server_.accept()) {
+				peer.setSoTimeout(10000);
+				String line = new BufferedReader(new InputStreamReader(peer.getInputStream(), StandardCharsets.US_ASCII)).readLine();
+				OutputStream out = peer.getOutputStream();
+				out.write("HTTP/1.0 200 OK\r\n\r\nhello".getBytes(StandardCharsets.US_ASCII));
+				out.flush();
+				return line;
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		client_ = new Socket(InetAddress.getLoopbackAddress(), server_.getLocalPort());
+		client_.setSoTimeout(10000);
+	}
+
+	@After
+	public void StopServer() throws Exception {
+		client_.close();
+		server_.close();
+	}
+
+	@Test
+	public void HandshakeThenExchange() throws Exception {
+		CryptoSslEngine engine = CryptoSslEngineExample.Handshake(client_, 2, "localhost", TestData.Read("ca.pem"));
+		assertEquals(Arrays.asList(true), ShadowCryptoSslEngine.HandshakeStatuses(2));
+		assertEquals(0, engine.OnTransportData(null, ByteBuffer.allocate(16)));
+		String reply = CryptoSslEngineExample.Exchange(engine, client_, "GET / HTTP/1.0\r\n\r\n");
+		assertEquals("GET / HTTP/1.0", request_.get());
+		assertEquals("HTTP/1.0 200 OK\r\n\r\nhello", reply);
+		assertEquals(Arrays.asList(true), ShadowCryptoSslEngine.HandshakeStatuses(2));
+	}
+
+	@Test
+	public void UntrustedServerFailsTheHandshake() throws Exception {
+		CryptoSslEngine engine = CryptoSslEngineExample.Handshake(client_, 3, "localhost", null);
+		assertEquals(Arrays.asList(false), ShadowCryptoSslEngine.HandshakeStatuses(3));
+		assertEquals(-1, engine.OnTransportData(null, ByteBuffer.allocate(16)));
+	}
+
+	@Test
+	public void OtherHostNameFailsTheHandshake() throws Exception {
+		CryptoSslEngineExample.Handshake(client_, 4, "example.com", TestData.Read("ca.pem"));
+		assertEquals(Arrays.asList(false), ShadowCryptoSslEngine.HandshakeStatuses(4));
+	}
+}

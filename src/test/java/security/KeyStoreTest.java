@@ -1,0 +1,101 @@
+package security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import io.agora.utils.crypto.CryptoCertStore;
+import io.agora.utils.crypto.CryptoTrustManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyStoreTest {
+	private final CryptoCertStore store_ = new CryptoCertStore();
+	private KeyStore device_;
+
+	@Before
+	public void EmptyDeviceStore() throws Exception {
+		TestData.InstallKeyStores();
+		device_ = KeyStore.getInstance("AndroidKeyStore");
+		device_.load(null);
+		for (String alias : Collections.list(device_.aliases())) {
+			device_.deleteEntry(alias);
+		}
+	}
+
+	private X509Certificate Cert(String name) throws Exception {
+		return store_.ImportCertFromPemString(TestData.Read(name)).Get();
+	}
+
+	@Test
+	public void TrustedCertsOfTheCAStore() {
+		Object[] aliases = store_.GetAllTrustedCerts();
+		assertTrue(aliases.length > 0);
+		X509Certificate first = store_.GetCertByName((String) aliases[0]).Get();
+		assertEquals(first.getSubjectX500Principal(), first.getIssuerX500Principal());
+		assertNull(store_.GetCertByName("no such alias"));
+	}
+
+	@Test
+	public void KeysOfTheDeviceStore() throws Exception {
+		device_.setKeyEntry("key", TestData.ServerKey(), null, new X509Certificate[] {Cert("server.pem"), Cert("ca.pem")});
+		device_.setCertificateEntry("ca", Cert("ca.pem"));
+
+		assertEquals(Arrays.asList("key"), Arrays.asList(store_.GetAllKeys()));
+		assertNotNull(store_.GetKeyPairByName("key", null));
+		assertNull(store_.GetKeyPairByName("ca", null));
+		assertNull(store_.GetKeyPairByName("none", null));
+	}
+
+	private boolean Evaluate(CryptoTrustManager trust) throws Exception {
+		assertTrue(trust.Initialize());
+		trust.AppendPemCert(TestData.Read("server.pem"));
+		trust.AppendPemCert(TestData.Read("ca.pem"));
+		return trust.Evaluate();
+	}
+
+	@Test
+	public void TrustManagerTrustsUserCAsAndRoots() throws Exception {
+		assertFalse(Evaluate(new CryptoTrustManager()));
+
+		CryptoTrustManager userCA = new CryptoTrustManager();
+		userCA.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
+		assertTrue(Evaluate(userCA));
+
+		EmptyDeviceStore();
+		CryptoTrustManager userRoot = new CryptoTrustManager();
+		userRoot.AddUserRootCerts(new String[] {TestData.Read("ca.pem")});
+		assertTrue(Evaluate(userRoot));
+	}
+
+	@Test
+	public void TrustManagerChecksTheHostName() throws Exception {
+		X509Certificate[] chain = {Cert("server.pem"), Cert("ca.pem")};
+		List<String> hosts = Arrays.asList("localhost", "example.com");
+		for (String host : hosts) {
+			CryptoTrustManager trust = new CryptoTrustManager();
+			trust.SetHostName(host);
+			trust.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
+			assertTrue(trust.Initialize());
+			try {
+				trust.checkServerTrusted(chain, "RSA");
+				assertEquals("localhost", host);
+			} catch (CertificateException e) {
+				assertEquals("example.com", host);
+			}
+		}
+	}
+}
