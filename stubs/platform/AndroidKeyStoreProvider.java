@@ -44,8 +44,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
 		@Override
 		public Key engineGetKey(String alias, char[] password) {
-			KeyStore.Entry entry = entries_.get(alias);
-			return entry instanceof KeyStore.PrivateKeyEntry ? ((KeyStore.PrivateKeyEntry) entry).getPrivateKey() : null;
+			throw new UnsupportedOperationException();
 		}
 
 		@Override
@@ -92,7 +91,7 @@ public class AndroidKeyStoreProvider extends Provider {
 
 		@Override
 		public int engineSize() {
-			return entries_.size();
+			throw new UnsupportedOperationException();
 		}
 
 		@Override

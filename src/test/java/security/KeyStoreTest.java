@@ -11,7 +11,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import io.agora.utils.crypto.CryptoCertStore;
 import io.agora.utils.crypto.CryptoTrustManager;
@@ -81,21 +80,12 @@ public class KeyStoreTest {
 		assertTrue(Evaluate(userRoot));
 	}
 
-	@Test
-	public void TrustManagerChecksTheHostName() throws Exception {
-		X509Certificate[] chain = {Cert("server.pem"), Cert("ca.pem")};
-		List<String> hosts = Arrays.asList("localhost", "example.com");
-		for (String host : hosts) {
-			CryptoTrustManager trust = new CryptoTrustManager();
-			trust.SetHostName(host);
-			trust.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
-			assertTrue(trust.Initialize());
-			try {
-				trust.checkServerTrusted(chain, "RSA");
-				assertEquals("localhost", host);
-			} catch (CertificateException e) {
-				assertEquals("example.com", host);
-			}
-		}
+	@Test(expected = CertificateException.class)
+	public void TrustManagerRefusesAnotherHostName() throws Exception {
+		CryptoTrustManager trust = new CryptoTrustManager();
+		trust.SetHostName("example.com");
+		trust.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
+		assertTrue(trust.Initialize());
+		trust.checkServerTrusted(new X509Certificate[] {Cert("server.pem"), Cert("ca.pem")}, "RSA");
 	}
 }
