@@ -20,7 +20,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import io.agora.utils.crypto.CryptoCertStore;
 import io.agora.utils.crypto.CryptoSslEngine;
 
 import org.junit.After;
@@ -44,12 +43,9 @@ public class CryptoSslEngineTest {
 	@Before
 	public void StartServer() throws Exception {
 		TestData.InstallKeyStores();
-		CryptoCertStore store = new CryptoCertStore();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		keys.load(null, null);
-		keys.setKeyEntry("server", TestData.ServerKey(), new char[0], new X509Certificate[] {
-				store.ImportCertFromPemString(TestData.Read("server.pem")).Get(),
-				store.ImportCertFromPemString(TestData.Read("ca.pem")).Get()});
+		keys.setKeyEntry("server", TestData.ServerKey(), new char[0], new X509Certificate[] {TestData.Cert("server.pem"), TestData.Cert("ca.pem")});
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(keys, new char[0]);
 		SSLContext context = SSLContext.getInstance("TLS");

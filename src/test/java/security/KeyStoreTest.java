@@ -35,10 +35,6 @@ public class KeyStoreTest {
 		}
 	}
 
-	private X509Certificate Cert(String name) throws Exception {
-		return store_.ImportCertFromPemString(TestData.Read(name)).Get();
-	}
-
 	@Test
 	public void TrustedCertsOfTheCAStore() {
 		Object[] aliases = store_.GetAllTrustedCerts();
@@ -50,8 +46,8 @@ public class KeyStoreTest {
 
 	@Test
 	public void KeysOfTheDeviceStore() throws Exception {
-		device_.setKeyEntry("key", TestData.ServerKey(), null, new X509Certificate[] {Cert("server.pem"), Cert("ca.pem")});
-		device_.setCertificateEntry("ca", Cert("ca.pem"));
+		device_.setKeyEntry("key", TestData.ServerKey(), null, new X509Certificate[] {TestData.Cert("server.pem"), TestData.Cert("ca.pem")});
+		device_.setCertificateEntry("ca", TestData.Cert("ca.pem"));
 
 		assertEquals(Arrays.asList("key"), Arrays.asList(store_.GetAllKeys()));
 		assertNotNull(store_.GetKeyPairByName("key", null));
@@ -86,6 +82,6 @@ public class KeyStoreTest {
 		trust.SetHostName("example.com");
 		trust.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
 		assertTrue(trust.Initialize());
-		trust.checkServerTrusted(new X509Certificate[] {Cert("server.pem"), Cert("ca.pem")}, "RSA");
+		trust.checkServerTrusted(new X509Certificate[] {TestData.Cert("server.pem"), TestData.Cert("ca.pem")}, "RSA");
 	}
 }

@@ -5,8 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
+
+import io.agora.utils.crypto.CryptoCertStore;
 
 import platform.AndroidKeyStoreProvider;
 
@@ -23,6 +26,10 @@ public class TestData {
 	public static PrivateKey ServerKey() throws Exception {
 		String body = Read("server.key").replaceAll("-----[A-Z ]+-----", "");
 		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getMimeDecoder().decode(body)));
+	}
+
+	public static X509Certificate Cert(String name) throws Exception {
+		return new CryptoCertStore().ImportCertFromPemString(Read(name)).Get();
 	}
 
 	/**
