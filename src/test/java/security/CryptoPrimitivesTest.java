@@ -86,6 +86,13 @@ public class CryptoPrimitivesTest {
 			hmac.Final(out);
 			assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843", Hex(out));
 		}
+
+		// An empty key fails construction, and then every method does nothing.
+		Hash empty = new Hash("HmacSHA256", true, new byte[0]);
+		empty.Update(Bytes("data"));
+		out.clear();
+		empty.Final(out);
+		assertEquals(0, out.position());
 	}
 
 	@Test

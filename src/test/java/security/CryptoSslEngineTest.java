@@ -86,6 +86,23 @@ public class CryptoSslEngineTest {
 	}
 
 	@Test
+	public void SplitRecordWaitsForTheRest() throws Exception {
+		ShadowCryptoSslEngine.RegisterTransport(5, client_.getOutputStream());
+		CryptoSslEngine engine = new CryptoSslEngine(true);
+		engine.SetNativeHandle(5);
+		engine.AddUserCA("test-ca", TestData.Read("ca.pem"));
+		assertTrue(engine.Initialize());
+		engine.BeginHandshake();
+		// Half the server's first record, then all of it, as a transport keeps what is not consumed.
+		ByteBuffer record = CryptoSslEngineExample.ReadRecord(client_.getInputStream());
+		assertEquals(0, engine.OnTransportData(record.duplicate().limit(record.limit() / 2), null));
+		do {
+			engine.OnTransportData(record, null);
+		} while (ShadowCryptoSslEngine.HandshakeStatuses(5).isEmpty() && (record = CryptoSslEngineExample.ReadRecord(client_.getInputStream())) != null);
+		assertEquals(Arrays.asList(true), ShadowCryptoSslEngine.HandshakeStatuses(5));
+	}
+
+	@Test
 	public void UntrustedServerFailsTheHandshake() throws Exception {
 		CryptoSslEngine engine = CryptoSslEngineExample.Handshake(client_, 3, "localhost", null);
 		assertEquals(Arrays.asList(false), ShadowCryptoSslEngine.HandshakeStatuses(3));

@@ -10,6 +10,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 
 import io.agora.utils.crypto.CryptoCertStore;
@@ -70,7 +71,13 @@ public class KeyStoreTest {
 		userCA.SetUserCAs(Collections.singletonMap("test-ca", TestData.Read("ca.pem")));
 		assertTrue(Evaluate(userCA));
 
-		EmptyDeviceStore();
+		// The test CA of the first manager is no anchor of a later one with another CA.
+		String other = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(
+				store_.GetCertByName((String) store_.GetAllTrustedCerts()[0]).Get().getEncoded()) + "\n-----END CERTIFICATE-----\n";
+		CryptoTrustManager otherCA = new CryptoTrustManager();
+		otherCA.SetUserCAs(Collections.singletonMap("other-ca", other));
+		assertFalse(Evaluate(otherCA));
+
 		CryptoTrustManager userRoot = new CryptoTrustManager();
 		userRoot.AddUserRootCerts(new String[] {TestData.Read("ca.pem")});
 		assertTrue(Evaluate(userRoot));

@@ -29,6 +29,9 @@ public class ProcessorTest {
 			+ "  @CallByNative public String Greet(int[] values, String text, Map.Entry<String, String> entry) { return text; }\n"
 			+ "  @CallByNative public static long Count(boolean flag) { return 0; }\n"
 			+ "  @CallByNative void Hidden() {}\n"
+			+ "  public static class Box<T extends Number> {\n"
+			+ "    @CallByNative public T Take(T value) { return value; }\n"
+			+ "  }\n"
 			+ "}\n";
 
 	@Test
@@ -41,6 +44,7 @@ public class ProcessorTest {
 		};
 		File written = new File("gen/jni/jni/pkg_Name.h");
 		Files.deleteIfExists(written.toPath());
+		Files.deleteIfExists(new File("gen/jni/jni/pkg_Name_Box.h").toPath());
 		String classPath = new File(CallByNative.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		JavaCompiler.CompilationTask task = javac.getTask(null, null, null, Arrays.asList("-proc:only", "-classpath", classPath),
@@ -56,5 +60,12 @@ public class ProcessorTest {
 		assertTrue(header.contains("return (jlong)env->CallStaticLongMethod((jclass)GetClass().Get(), method_id, flag);"));
 		assertFalse(header.contains("Hidden"));
 		assertTrue(header.contains("class_ = GetJavaClass(\"pkg/Name\");"));
+
+		// A nested generic class: its own header, class name, erased descriptor and binary name.
+		String nested = new String(Files.readAllBytes(new File("gen/jni/jni/pkg_Name_Box.h").toPath()), StandardCharsets.UTF_8);
+		assertTrue(nested.contains("class JavaBox {"));
+		assertFalse(nested.contains("Box<"));
+		assertTrue(nested.contains("kMethodSignature[] = \"(Ljava/lang/Number;)Ljava/lang/Number;\""));
+		assertTrue(nested.contains("class_ = GetJavaClass(\"pkg/Name$Box\");"));
 	}
 }

@@ -81,7 +81,7 @@ public class CryptoSslEngine {
 				cipherSuites.add(item);
 			}
 		}else {
-			String[] enabledCipherSuitesArrays = engine_.getSupportedCipherSuites();
+			String[] enabledCipherSuitesArrays = engine_.getEnabledCipherSuites();
 			for(String item : enabledCipherSuitesArrays) {
 				if(!item.contains(TLS_FALLBACK_SCSV)) {
 					cipherSuites.add(item);
@@ -97,7 +97,7 @@ public class CryptoSslEngine {
 			// In server mode a client certificate is required.
 			parameters.setNeedClientAuth(true);
 		}
-		parameters.setProtocols(engine_.getSupportedProtocols());
+		parameters.setProtocols(engine_.getEnabledProtocols());
 		engine_.setSSLParameters(parameters);
 		engine_.setUseClientMode(is_client_);
 		return true;
@@ -174,9 +174,9 @@ public class CryptoSslEngine {
 							ChangeHandshakeStatus(false);
 							return TRANSPORT_FAILED;
 						}
+						// A record cut short waits for the rest, which comes with the next call.
 						if (result.getStatus().equals(SSLEngineResult.Status.BUFFER_UNDERFLOW)) {
-							ChangeHandshakeStatus(false);
-							return TRANSPORT_FAILED;
+							return 0;
 						}
 
 						if(result.getHandshakeStatus().equals(SSLEngineResult.HandshakeStatus.FINISHED)) {

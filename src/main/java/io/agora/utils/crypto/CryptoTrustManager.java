@@ -84,8 +84,8 @@ public class CryptoTrustManager implements X509TrustManager {
 
 	/**
 	 * With no user CAs or user roots the keyStore stays null, so the factory uses the system
-	 * default roots. Otherwise only the AndroidKeyStore contents become trust anchors. Entries that
-	 * fail to parse are skipped.
+	 * default roots. Otherwise only the user CAs and user roots of this call become trust anchors,
+	 * in a new in-memory key store. Entries that fail to parse are skipped.
 	 */
 	public boolean Initialize() {
 		try {
@@ -96,7 +96,7 @@ public class CryptoTrustManager implements X509TrustManager {
 			KeyStore keyStore = null;
 
 			if (user_cas_ != null && !user_cas_.isEmpty() || !user_root_certs_.isEmpty()) {
-				keyStore = KeyStore.getInstance("AndroidKeyStore");
+				keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				keyStore.load(null);
 
 				for (X509Certificate root : user_root_certs_) {

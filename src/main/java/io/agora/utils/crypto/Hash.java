@@ -26,7 +26,7 @@ public class Hash {
 				commonAlg = MessageDigest.getInstance(algorithm);
 			}
 		}catch (Exception e) {
-
+			hmacAlg = null;
 		}
 	}
 

@@ -31,6 +31,7 @@ public class Processor extends AbstractProcessor {
     private HashMap<String, StringBuilder> content = new HashMap<>();
     private FileWriter logger = null;
     private int function_index = 0;
+    private HashMap<String, Integer> footer_start = new HashMap<>();
 
     /**
      * Logging failures are ignored. When the log file could not be opened, this does nothing.
@@ -90,18 +91,29 @@ public class Processor extends AbstractProcessor {
 
     /**
      * Returning true claims the annotation, so no other processor sees it. A later round with no
-     * annotations returns early and never writes a footer a second time.
+     * annotations returns early and never writes a footer a second time. The last round closes the
+     * log.
      */
     @Override
     public boolean process(Set<? extends TypeElement> annotations, RoundEnvironment roundEnvironment) {
+        if (roundEnvironment.processingOver() && logger != null) {
+            try {
+                logger.close();
+            } catch (Exception e) {}
+        }
         if (annotations.size() == 0) {
             return true;
+        }
+        // A header closed in an earlier round loses its footer, so that new stubs go inside the
+        // class.
+        for (Map.Entry<String, Integer> entry : footer_start.entrySet()) {
+            content.get(entry.getKey()).setLength(entry.getValue());
         }
 
         for (TypeElement annotation: annotations) {
             Set<? extends Element> elements = roundEnvironment.getElementsAnnotatedWith(annotation);
             for (Element element: elements) {
-                String qualifiedName = element.getEnclosingElement().asType().toString();
+                String qualifiedName = ((TypeElement) element.getEnclosingElement()).getQualifiedName().toString();
                 if (!content.containsKey(qualifiedName)) {
                     StringBuilder builder = new StringBuilder();
                     generateFileHeader(builder, qualifiedName);
@@ -117,9 +129,10 @@ public class Processor extends AbstractProcessor {
                 generateJniFunctionStub(content.get(qualifiedName), annotation, element.getEnclosingElement(), element);
             }
         }
-        // Footers go onto every header collected so far, including ones that were already closed
-        // in an earlier round. A second round with annotations would append a second footer.
+        // Footers go onto every header collected so far, where each one starts is kept for the
+        // next round.
         for (Map.Entry<String, StringBuilder> entry : content.entrySet()) {
+            footer_start.put(entry.getKey(), entry.getValue().length());
             generateFileFooter(entry.getValue(), entry.getKey());
         }
         flush();
@@ -191,7 +204,8 @@ public class Processor extends AbstractProcessor {
         appendLine(builder, "    static bool initialized = false;");
         appendLine(builder, "    if (!initialized) {");
         appendLine(builder, "      initialized = true;");
-        appendLine(builder, "      class_ = GetJavaClass(\"" + qualifiedName.replace(".", "/") + "\");");
+        TypeElement theClass = processingEnv.getElementUtils().getTypeElement(qualifiedName);
+        appendLine(builder, "      class_ = GetJavaClass(\"" + processingEnv.getElementUtils().getBinaryName(theClass).toString().replace(".", "/") + "\");");
         appendLine(builder, "    }");
         appendLine(builder, "    return class_;");
         appendLine(builder, "  }");
@@ -259,7 +273,7 @@ public class Processor extends AbstractProcessor {
         if (!modifiers.contains(Modifier.PUBLIC)) {
             return;
         }
-        String className = theClass.asType().toString();
+        String className = ((TypeElement) theClass).getQualifiedName().toString();
         String[] names = className.split("[.]");
         className = names[names.length - 1];
         if (theMethod.getKind() == ElementKind.CONSTRUCTOR) {
@@ -338,8 +352,8 @@ public class Processor extends AbstractProcessor {
     }
 
     /**
-     * Arrays recurse, so int[][] becomes [[I. The last branch covers type variables and other
-     * kinds, using their printed name.
+     * Arrays recurse, so int[][] becomes [[I. Type variables take their erasure. The last branch
+     * covers other kinds, using their printed name.
      */
     private String generateParameterSignature(TypeMirror type) {
         if (type.getKind() == TypeKind.ARRAY) {
@@ -352,6 +366,8 @@ public class Processor extends AbstractProcessor {
             DeclaredType declaredType = (DeclaredType) type;
             TypeElement typeElement = (TypeElement) declaredType.asElement();
             return "L" + processingEnv.getElementUtils().getBinaryName(typeElement).toString().replace(".", "/") +";";
+        } else if (type.getKind() == TypeKind.TYPEVAR) {
+            return generateParameterSignature(processingEnv.getTypeUtils().erasure(type));
         } else {
             return "L" + type.toString().replace(".", "/") + ";";
         }
