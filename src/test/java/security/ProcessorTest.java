@@ -44,7 +44,8 @@ public class ProcessorTest {
 		};
 		File written = new File("gen/jni/jni/pkg_Name.h");
 		Files.deleteIfExists(written.toPath());
-		Files.deleteIfExists(new File("gen/jni/jni/pkg_Name_Box.h").toPath());
+		File writtenNested = new File("gen/jni/jni/pkg_Name_Box.h");
+		Files.deleteIfExists(writtenNested.toPath());
 		String classPath = new File(CallByNative.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		JavaCompiler.CompilationTask task = javac.getTask(null, null, null, Arrays.asList("-proc:only", "-classpath", classPath),
@@ -62,7 +63,7 @@ public class ProcessorTest {
 		assertTrue(header.contains("class_ = GetJavaClass(\"pkg/Name\");"));
 
 		// A nested generic class: its own header, class name, erased descriptor and binary name.
-		String nested = new String(Files.readAllBytes(new File("gen/jni/jni/pkg_Name_Box.h").toPath()), StandardCharsets.UTF_8);
+		String nested = new String(Files.readAllBytes(writtenNested.toPath()), StandardCharsets.UTF_8);
 		assertTrue(nested.contains("class JavaBox {"));
 		assertFalse(nested.contains("Box<"));
 		assertTrue(nested.contains("kMethodSignature[] = \"(Ljava/lang/Number;)Ljava/lang/Number;\""));
