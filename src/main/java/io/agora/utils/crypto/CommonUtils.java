@@ -47,25 +47,25 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Computes one PBKDF2 block into out[i .. i+macLen). It is U1 = MAC(s || p), then each later U
-	 * is the MAC of the previous U, XORed into out. Here p is the 4-byte block index. The mac must
-	 * already be keyed.
+	 * Computes one PBKDF2 block into out[offset .. offset+macLen). It is U1 = MAC(salt ||
+	 * blockIndex), then each later U is the MAC of the previous U, XORed into out. Here blockIndex
+	 * is the 4-byte block index. The mac must already be keyed.
 	 */
-	private static void pbkdf2F(Mac mac, byte[] temp, byte[] s, int count, byte[] p, byte[] out, int i) throws ShortBufferException {
+	private static void pbkdf2F(Mac mac, byte[] temp, byte[] salt, int count, byte[] blockIndex, byte[] out, int offset) throws ShortBufferException {
 		if (count == 0)
 		{
 			throw new IllegalArgumentException("iteration count must be at least 1.");
 		}
 
-		if (s != null)
+		if (salt != null)
 		{
-			mac.update(s, 0, s.length);
+			mac.update(salt, 0, salt.length);
 		}
 
-		mac.update(p, 0, p.length);
+		mac.update(blockIndex, 0, blockIndex.length);
 		mac.doFinal(temp, 0);
 
-		System.arraycopy(temp, 0, out, i, temp.length);
+		System.arraycopy(temp, 0, out, offset, temp.length);
 
 		// Count 1 keeps only U1. Each extra iteration adds one MAC and one XOR pass.
 		for (int j = 1; j < count; j++)
@@ -75,7 +75,7 @@ public class CommonUtils {
 
 			for (int k = 0; k != temp.length; k++)
 			{
-				out[i + k] ^= temp[k];
+				out[offset + k] ^= temp[k];
 			}
 		}
 	}
@@ -93,7 +93,7 @@ public class CommonUtils {
 		mac.init(key_spec);
 
 		byte[] temp = new byte[mac.getMacLength()];
-		byte[] buf = new byte[4];
+		byte[] blockIndex = new byte[4];
 		// Ceiling division sizes res so that every block written by pbkdf2F fits.
 		byte[] res = new byte[mac.getMacLength() * ((key_length + mac.getMacLength() - 1) / mac.getMacLength())];
 
@@ -103,11 +103,11 @@ public class CommonUtils {
 		{
 			// The counter starts at 0 and is bumped before first use, so blocks are numbered from
 			// 1. A byte that wraps to 0 carries into the next higher byte.
-			for (int j = 3; (++buf[j]) == 0; j--){
+			for (int j = 3; (++blockIndex[j]) == 0; j--){
 				// increment the big-endian block counter
 			}
 
-			pbkdf2F(mac, temp, salt, iterations, buf, res, offset);
+			pbkdf2F(mac, temp, salt, iterations, blockIndex, res, offset);
 
 			offset += mac.getMacLength();
 		}
