@@ -156,9 +156,9 @@ public class CommonUtils {
             try {
                 AlgorithmParameters algorithmParameters = AlgorithmParameters.getInstance("EC");
                 algorithmParameters.init(new ECGenParameterSpec("secp256r1"));
-                ECParameterSpec ecParameterSpec = algorithmParameters.getParameterSpec(ECParameterSpec.class);
+                algorithmParameters.getParameterSpec(ECParameterSpec.class);
 
-                KeyFactory keyFactory = KeyFactory.getInstance("EC");
+                KeyFactory.getInstance("EC");
                 mSystemCryptoSupport = true;
             } catch (Exception e) {
                 mSystemCryptoSupport = false;

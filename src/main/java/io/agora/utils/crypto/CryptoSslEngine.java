@@ -81,8 +81,7 @@ public class CryptoSslEngine {
 				cipherSuites.add(item);
 			}
 		}else {
-			String[] enabledCipherSuitesArrays = engine_.getEnabledCipherSuites();
-			for(String item : enabledCipherSuitesArrays) {
+			for(String item : engine_.getEnabledCipherSuites()) {
 				if(!item.contains(TLS_FALLBACK_SCSV)) {
 					cipherSuites.add(item);
 				}
@@ -126,9 +125,8 @@ public class CryptoSslEngine {
 						}
 						ChangeHandshakeStatus(true);
 						long plain_size = 0;
-						long position = input.remaining();
 						boolean has_plain_data = plain != null && plain.hasRemaining();
-						SSLEngineResult result = engine_.unwrap(input, plain);
+						engine_.unwrap(input, plain);
 						if(has_plain_data) {
 							plain_size = plain.position();
 						}
@@ -165,11 +163,9 @@ public class CryptoSslEngine {
 						if(!input.hasRemaining()) {
 							return 0;
 						}
-						int astart = input.remaining();
 						// EMPTY has no room, so any application data in a record during the
 						// handshake ends in an exception.
 						SSLEngineResult result = engine_.unwrap(input, EMPTY);
-						int aleft = input.remaining();
 						if (result.getStatus().equals(SSLEngineResult.Status.CLOSED)) {
 							ChangeHandshakeStatus(false);
 							return TRANSPORT_FAILED;

@@ -82,8 +82,7 @@ public class Symmetric {
                     // GCMParameterSpec takes the tag length in bits, so a gTagLen of 16 bytes
                     // becomes 128.
                     if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.KITKAT){
-                        AlgorithmParameterSpec spec = null;
-                        spec = new GCMParameterSpec(gTagLen * 8, Iv);
+                        AlgorithmParameterSpec spec = new GCMParameterSpec(gTagLen * 8, Iv);
                         cipher.init(mode, this.key, spec);
                         ivInitted = true;
                     } else if (gTagLen != defaultGcmAuthTagLen) {
@@ -91,8 +90,7 @@ public class Symmetric {
                     }
                 }
                 if (!ivInitted) {
-                    AlgorithmParameterSpec spec = null;
-                    spec = new IvParameterSpec(Iv);
+                    AlgorithmParameterSpec spec = new IvParameterSpec(Iv);
                     cipher.init(mode, key, spec);
                 }
             } else {
@@ -120,7 +118,6 @@ public class Symmetric {
      * which also returns 0.
      */
     public int Encrypt(ByteBuffer text, ByteBuffer Iv, ByteBuffer aad, ByteBuffer cipherText, int gTagLen) {
-        int idealOutLen = this.isGcm ? text.remaining() + gTagLen : text.remaining();
         if (this.isGcm && cipherText.capacity() < text.remaining() + gTagLen) {
             return 0;
         } else if (cipherText.capacity() < text.remaining()) {
