@@ -30,13 +30,13 @@ public class CryptoTrustManager implements X509TrustManager {
 	private Map<String, String> user_cas_;
 
 	@Override
-	public void checkServerTrusted(X509Certificate[] x509CertificateArray, String s) throws CertificateException {
-		if(x509CertificateArray == null || x509CertificateArray.length == 0) {
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		if(chain == null || chain.length == 0) {
 			throw new CertificateException();
 		}
 		if(host_verifier_ != null) {
 			try {
-				host_verifier_.verify(host_name_, x509CertificateArray[0]);
+				host_verifier_.verify(host_name_, chain[0]);
 			} catch (Exception e) {
 				throw new CertificateException();
 			}
@@ -47,7 +47,7 @@ public class CryptoTrustManager implements X509TrustManager {
 		}
 
 		// The authType argument is ignored and "RSA" is always passed.
-		system_x509_tm_.checkServerTrusted(x509CertificateArray, "RSA");
+		system_x509_tm_.checkServerTrusted(chain, "RSA");
 	}
 
 	@Override
