@@ -22,7 +22,7 @@ public class CertificateTest {
 	private final CryptoCertStore store_ = new CryptoCertStore();
 
 	@Test
-	public void CertificationJobs() throws Exception {
+	public void IssuerSignatureHostAndExport() throws Exception {
 		CryptoCertification cert = store_.ImportCertFromPemString(TestData.Read("server.pem"));
 		assertEquals("CN=Security Test CA", cert.GetIssuerName());
 
